@@ -69,7 +69,7 @@ class InviteMembersSearch(
                 setOnClickListener { view ->
                     view.isEnabled = false
                     activity.lifecycleScope.launch {
-                        inviteMember(activity, teamId, user, view)
+                        activity.sendInvitation(teamId, user, view)
                     }
                 }
             }
@@ -77,9 +77,9 @@ class InviteMembersSearch(
                 button,
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    dp(activity, 60)
+                    dp(activity.resources.displayMetrics.density, 60)
                 ).apply {
-                    topMargin = dp(activity, 6)
+                    topMargin = dp(activity.resources.displayMetrics.density, 6)
                 }
             )
         }

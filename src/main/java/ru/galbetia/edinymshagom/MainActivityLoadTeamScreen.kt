@@ -16,9 +16,9 @@ import java.util.Locale
 /**
  * Rounds to the nearest pixel: 10 dp at density 2.75 is 27.5, plus 0.5 gives 28.
  */
-private fun dp(density: Float, value: Int): Int = (value * density + 0.5f).toInt()
+internal fun dp(density: Float, value: Int): Int = (value * density + 0.5f).toInt()
 
-private suspend fun MainActivity.loadTeamScreen(viewedTeamId: Int?) {
+internal suspend fun MainActivity.loadTeamScreen(viewedTeamId: Int?) {
             try {
                 // A null viewedTeamId means the signed-in user's own team from the profile;
                 // otherwise the given team is fetched.

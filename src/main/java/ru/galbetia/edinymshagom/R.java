@@ -158,6 +158,7 @@ public final class R {
         public static int welcomePasswordInput = 0x7f08012f;
         public static int welcomeStatus = 0x7f080130;
         public static int welcomeView = 0x7f080131;
+        public static int profileDeleteAccountButton = 0x7f080132;
 
         private id() {
         }
@@ -167,6 +168,13 @@ public final class R {
         public static int activity_main = 0x7f0b001c;
 
         private layout() {
+        }
+    }
+
+    public static final class string {
+        public static int api_base_url = 0x7f0c0000;
+
+        private string() {
         }
     }
 
