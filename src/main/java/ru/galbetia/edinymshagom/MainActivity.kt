@@ -238,7 +238,6 @@ class MainActivity : ComponentActivity() {
         showAvatar(findViewById(R.id.profileAvatarImage), user.optString("avatar_data"))
         findViewById<TextView>(R.id.profileTeam).text = if (team == null) "Без команды"
         else "${team.optString("name")} · ${categoryLabel(team.optString("category"))}"
-        findViewById<View>(R.id.profileTeam).isEnabled = team != null
         findViewById<View>(R.id.profileCreateTeamButton).visibility = if (team == null) View.VISIBLE else View.GONE
 
         val membersView = findViewById<LinearLayout>(R.id.profileMembersContainer)
