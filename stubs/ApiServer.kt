@@ -20,8 +20,13 @@ class ApiServer(port: Int = 8080) {
         var avatar = ""
         var teamId: Int? = null
         val days = sortedMapOf<String, Long>()
-        val points get() = days.values.sumOf { it / 100 }
+        val points get() = days.values.sumOf { points(it) }
         val distanceKm get() = days.values.sum() * 0.0007
+    }
+
+    companion object {
+        /** The scoring rule stated at the top of this file. */
+        fun points(steps: Long) = steps / 100
     }
 
     class Team(val id: Int, val name: String, val category: String, val captainId: Int)
@@ -104,7 +109,7 @@ class ApiServer(port: Int = 8080) {
                         .put("company", me.company).put("avatar_data", me.avatar))
                     .put("team", team?.let { teamJson(it, me).put("members", membersOf(it)) })
                     .put("days", JSONArray(me.days.map { (date, steps) ->
-                        JSONObject().put("activity_date", date).put("steps", steps).put("points", steps / 100)
+                        JSONObject().put("activity_date", date).put("steps", steps).put("points", points(steps))
                     }))
             }
             "/api/profile/avatar" -> {
