@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
         setContentView(R.layout.activity_main)
         val root = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
         val items = screens.map { findViewById<View>(it) }
-        ViewCompat.setOnApplyWindowInsetsListener(root, MainActivityLambda22(
+        ViewCompat.setOnApplyWindowInsetsListener(root, InsetsPaddingListener(
             root, root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom,
             root.paddingEnd, items, this, items.associateWith { it.paddingBottom }
         ))
@@ -335,7 +335,7 @@ class MainActivity : ComponentActivity() {
         // create() builds the buttons, so the positive one can be handed to the show listener.
         dialog.create()
         val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        dialog.setOnShowListener(MainActivityLambda13(dialog, button, this, current, next, repeat, output))
+        dialog.setOnShowListener(PasswordDialogShowListener(dialog, button, this, current, next, repeat, output))
         dialog.show()
     }
 
@@ -387,7 +387,7 @@ class MainActivity : ComponentActivity() {
         val handler = Handler(Looper.getMainLooper())
         val runSearch = Runnable { searchButton.performClick() }
         query.addTextChangedListener(InviteSearchWatcher(searchGeneration, handler, runSearch, results, status))
-        searchButton.setOnClickListener(MainActivityLambda80(query, status, searchGeneration, results, this, dialog, searchButton, teamId))
+        searchButton.setOnClickListener(InviteSearchClickListener(query, status, searchGeneration, results, this, dialog, searchButton, teamId))
         dialog.setOnDismissListener { handler.removeCallbacks(runSearch) }
         dialog.show()
     }
@@ -489,25 +489,25 @@ class MainActivity : ComponentActivity() {
 }
 
 /** The password dialog's show listener: checks the fields before changePassword runs. */
-internal fun onDialogShow(
+internal fun onPasswordDialogShow(
     dialog: AlertDialog,
     button: Button,
     activity: MainActivity,
-    input1: EditText,
-    input2: EditText,
-    input3: EditText,
+    currentPassword: EditText,
+    newPassword: EditText,
+    repeatPassword: EditText,
     output: TextView,
-    di: DialogInterface,
+    dialogInterface: DialogInterface,
 ) {
     button.setOnClickListener {
         output.text = when {
-            input1.text.isEmpty() || input2.text.isEmpty() -> "Заполните все поля"
-            input2.text.toString() != input3.text.toString() -> "Новые пароли не совпадают"
+            currentPassword.text.isEmpty() || newPassword.text.isEmpty() -> "Заполните все поля"
+            newPassword.text.toString() != repeatPassword.text.toString() -> "Новые пароли не совпадают"
             else -> ""
         }
         if (output.text.isEmpty()) {
             button.isEnabled = false
-            activity.lifecycleScope.launch { activity.changePassword(input1, input2, dialog) }
+            activity.lifecycleScope.launch { activity.changePassword(currentPassword, newPassword, dialog) }
         }
     }
 }
@@ -520,41 +520,41 @@ internal fun onWindowInsets(
     initialRight: Int,
     initialBottom: Int,
     initialEnd: Int,
-    items: List<View>,
+    screens: List<View>,
     activity: MainActivity,
-    values: Map<View, Int>,
-    v: View,
-    i: WindowInsetsCompat,
+    screenBottoms: Map<View, Int>,
+    view: View,
+    insets: WindowInsetsCompat,
 ): WindowInsetsCompat {
-    val bars = i.getInsets(WindowInsetsCompat.Type.systemBars())
-    val keyboard = i.getInsets(WindowInsetsCompat.Type.ime())
+    val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+    val keyboard = insets.getInsets(WindowInsetsCompat.Type.ime())
     target.setPadding(initialLeft + bars.left, initialTop + bars.top, initialRight + bars.right, initialBottom + bars.bottom)
-    items.forEach { it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, (values[it] ?: 0) + maxOf(0, keyboard.bottom - bars.bottom)) }
+    screens.forEach { it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, (screenBottoms[it] ?: 0) + maxOf(0, keyboard.bottom - bars.bottom)) }
     return WindowInsetsCompat.CONSUMED
 }
 
-/** The invite dialog's search button: starts a search of free participants for team index. */
-internal fun onOptionClick(
-    input: EditText,
-    output: TextView,
-    counter: Ref.IntRef,
-    layout: LinearLayout,
+/** The invite dialog's search button: starts a search of free participants for the team. */
+internal fun onInviteSearchClick(
+    query: EditText,
+    status: TextView,
+    searchGeneration: Ref.IntRef,
+    results: LinearLayout,
     activity: MainActivity,
     dialog: AlertDialog,
-    button: Button,
-    index: Int,
-    v: View,
+    searchButton: Button,
+    teamId: Int,
+    view: View,
 ) {
-    val text = input.text.toString().trim()
+    val text = query.text.toString().trim()
     // A new generation drops whatever an earlier search still brings.
-    counter.element += 1
-    layout.removeAllViews()
+    searchGeneration.element += 1
+    results.removeAllViews()
     if (text.length < 2) {
-        output.text = "Введите минимум 2 символа"
+        status.text = "Введите минимум 2 символа"
         return
     }
-    output.text = "Ищем…"
-    button.isEnabled = false
-    val search = InviteMembersSearch(text, activity, counter.element, counter, dialog, output, layout, button, index)
+    status.text = "Ищем…"
+    searchButton.isEnabled = false
+    val search = InviteMembersSearch(text, activity, searchGeneration.element, searchGeneration, dialog, status, results, searchButton, teamId)
     activity.lifecycleScope.launch { search.search() }
 }

@@ -7,25 +7,25 @@ import android.widget.EditText
 import android.widget.TextView
 
 // Передаёт показ диалога вместе с его полями ввода в обработчик MainActivity.
-class MainActivityLambda13(val dialog: AlertDialog,
+class PasswordDialogShowListener(val dialog: AlertDialog,
             val button: Button,
             val activity: MainActivity,
-            val input1: EditText,
-            val input2: EditText,
-            val input3: EditText,
+            val currentPassword: EditText,
+            val newPassword: EditText,
+            val repeatPassword: EditText,
             val output: TextView) : DialogInterface.OnShowListener {
   /**
    * Both the dialog captured at construction and the DialogInterface supplied by the framework
-   * reach onDialogShow, along with the three inputs and the output view.
+   * reach onPasswordDialogShow, along with the three inputs and the output view.
    */
-  override fun onShow(di: DialogInterface) = onDialogShow(
+  override fun onShow(dialogInterface: DialogInterface) = onPasswordDialogShow(
             dialog,
             button,
             activity,
-            input1,
-            input2,
-            input3,
+            currentPassword,
+            newPassword,
+            repeatPassword,
             output,
-            di,
+            dialogInterface,
         )
 }
