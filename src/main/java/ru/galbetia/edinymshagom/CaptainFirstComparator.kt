@@ -3,9 +3,9 @@ package ru.galbetia.edinymshagom
 import org.json.JSONObject
 
 // Orders team members so that captains come first.
-class CaptainFirstComparator<T> : Comparator<T> {
+class CaptainFirstComparator : Comparator<JSONObject> {
         /**
          * b comes before a, so true sorts first and captains lead.
          */
-        override fun compare(a: T, b: T): Int = compareValues((b as JSONObject).optString("role") == "captain", (a as JSONObject).optString("role") == "captain")
+        override fun compare(a: JSONObject, b: JSONObject): Int = compareValues(b.optString("role") == "captain", a.optString("role") == "captain")
     }
