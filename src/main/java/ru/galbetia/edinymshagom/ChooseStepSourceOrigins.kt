@@ -3,6 +3,7 @@ package ru.galbetia.edinymshagom
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import java.time.Duration
 import java.time.Instant
 
 // Collects the sorted package names of all apps that wrote step records
@@ -15,7 +16,7 @@ internal suspend fun chooseStepSourceOrigins(activity: MainActivity): List<Strin
         val response = activity.healthConnect.readRecords(
             ReadRecordsRequest(
                 StepsRecord::class,
-                TimeRangeFilter.between(Instant.now().minusSeconds(2592000), Instant.now()),
+                TimeRangeFilter.between(Instant.now().minus(Duration.ofDays(30)), Instant.now()),
                 pageSize = 1000,
                 pageToken = pageToken,
             ),

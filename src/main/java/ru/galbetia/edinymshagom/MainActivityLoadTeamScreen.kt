@@ -224,8 +224,8 @@ internal suspend fun MainActivity.loadTeamScreen(viewedTeamId: Int?) {
                         }, LinearLayout.LayoutParams(dp(64), dp(34)).apply { leftMargin = dp(5) })
                     }
 
-                    // -1 is MATCH_PARENT width; every row has the same fixed 68 dp height.
-                    rows.addView(row, LinearLayout.LayoutParams(-1, heightPx).apply { bottomMargin = dp(6) })
+                    // Every row has the same fixed 68 dp height.
+                    rows.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightPx).apply { bottomMargin = dp(6) })
                 }
             } catch (e: Exception) {
                 // Any failure, including a bad JSON reply, leaves its message in the category
